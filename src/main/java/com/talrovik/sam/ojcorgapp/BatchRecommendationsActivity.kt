@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.text.NumberFormat
 import java.util.ArrayList
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.indeterminateProgressDialog
@@ -74,7 +74,7 @@ class BatchRecommendationsActivity : ListActivity() {
 
                             // Recomputes the count and total whenever the adapter reports a change
                             // to the list.
-                            voucherArrayAdapter.setNotifyChanges {
+                            voucherArrayAdapter.notifyChanges = {
                                 showBatchTotals(forClosedRecommendations)
                             }
 

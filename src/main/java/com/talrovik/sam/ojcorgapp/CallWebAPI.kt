@@ -15,25 +15,26 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.TimeZone
 
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 object CallWebAPI {
     // object variables
     val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", java.util.Locale.US)
 
     init {
-        FuelManager.instance.basePath = "https://api.service.example:3391/api"
+        FuelManager.instance.basePath = System.getProperty("ojc.api", "https://api.service.example:3391/api")
         var bArray = "api_user:api_password".toByteArray(Charsets.US_ASCII)
         FuelManager.instance.baseHeaders = mapOf("Content-Type" to "application/json",
-                "Authorization" to "Basic " + android.util.Base64.encodeToString(bArray, android.util.Base64.DEFAULT))
+                "Authorization" to "Basic " + android.util.Base64.encodeToString(bArray, android.util.Base64.NO_WRAP))
     }
 
     // private function and methods
-    private suspend fun httpGetJson(subUrl: String): String {
+    suspend fun httpGetJson(subUrl: String): String {
         try {
             var content = ""
-            val job = async {
+            val job = GlobalScope.async {
                 val (_, _, result) = subUrl.httpGet().responseString()
                 content = result.get()
             }
@@ -50,7 +51,7 @@ object CallWebAPI {
         try {
             var success = false
             var responseText = ""
-            val job = async {
+            val job = GlobalScope.async {
                 val request = subUrl.httpPost()
                 if (content != null) request.body(content)
                 val (_, _, result) = request.responseString()
@@ -65,11 +66,11 @@ object CallWebAPI {
         }
     }
 
-    private suspend fun httpPutJson(subUrl: String, content: String? = null): Pair<Boolean, String> {
+    suspend fun httpPutJson(subUrl: String, content: String? = null): Pair<Boolean, String> {
         try {
             var success = false
             var responseText = ""
-            val job = async {
+            val job = GlobalScope.async {
                 val request = subUrl.httpPut()
                 if (content != null) request.body(content)
                 val (_, _, result) = request.responseString()
@@ -111,11 +112,11 @@ object CallWebAPI {
 
         val ojCCard = OJCCard()
 
-        ojCCard.ojcCardId = jsonResult["OJCCardId"].toString().toInt()
-        ojCCard.cardNum = jsonResult["CardNum"].toString()
+        ojCCard.OJCCardId = jsonResult["OJCCardId"].toString().toInt()
+        ojCCard.CardNum = jsonResult["CardNum"].toString()
         ojCCard.expDate = jsonResult["ExpDate"].toString()
         ojCCard.forClientId = jsonResult["ForClientId"].toString().toInt()
-        ojCCard.isActive = jsonResult["IsActive"].toString().toBoolean()
+        ojCCard.IsActive = jsonResult["IsActive"].toString().toBoolean()
         ojCCard.cardHolderName = jsonResult["CardHolderName"].toString()
 
         return ojCCard

@@ -2,6 +2,8 @@ package com.talrovik.sam.ojcorgapp
 
 import kotlin.jvm.internal.Ref
 
+typealias HttpStatusCode = Boolean
+
 /**
  * The outcome is passed back through result.element rather than returned, so callers read the
  * status and body from the holder after this finishes.

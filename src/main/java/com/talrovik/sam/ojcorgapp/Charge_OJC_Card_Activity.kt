@@ -21,9 +21,10 @@ import com.calvotro.sdk.v3.payments.Payment
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
@@ -247,7 +248,7 @@ class Charge_OJC_Card_Activity : Activity() {
 
             // The connector calls run in a background coroutine, and only the activity start is
             // posted back to the UI thread.
-            launch(CommonPool) {
+            GlobalScope.launch(Dispatchers.Default) {
 
                 val createdOrder = orderCnnctr!!.createOrder(Order())
                 orderCnnctr!!.updateOrder(createdOrder)

@@ -4,8 +4,8 @@ package com.talrovik.sam.ojcorgapp
  * Every field starts as zero or an empty string, never null.
  */
 class ClientAccount {
-    var ClientAccountId = 0
-    var FirstName = ""
-    var LastName = ""
-    var CompanyName = ""
+    var clientAccountId = 0
+    var firstName = ""
+    var lastName = ""
+    var companyName = ""
 }

@@ -27,7 +27,8 @@ import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.jetbrains.anko.doAsync
 import org.json.JSONException
 
@@ -195,7 +196,7 @@ class MainActivity : Activity() {
             // started.
             val orgId = intent.getStringExtra(INTENT_ORG_ID) ?: throw IllegalStateException("field $INTENT_ORG_ID missing in Intent")
             // load the organization details in the background, then show them on the UI thread
-             launch {
+             GlobalScope.launch {
                 val orgs = CallWebAPI.getOrganizationFull(Integer.parseInt(orgId), "", "")
                  runOnUiThread {
                      // An empty response skips parsing, leaving orgInfo unset, but the account is

@@ -3,12 +3,12 @@ package com.talrovik.sam.ojcorgapp
 class OJCCard
 {
     var OJCCardId = 0
-    var ForClientId = 0
+    var forClientId = 0
     var CardNum: String? = null
-    var ExpDate: String? = ""
+    var expDate: String? = ""
     var IsActive = false
 
-    var CardHolderName: String = ""
+    var cardHolderName: String = ""
 
     // Empty when CardNum is null or 10 characters or fewer; otherwise the final four, e.g.
     // "12345678901" gives "8901".

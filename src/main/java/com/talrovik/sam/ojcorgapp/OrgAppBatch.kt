@@ -4,11 +4,11 @@ import java.util.Date
 
 class OrgAppBatch
 {
-    var OrgAppBatchId : Int = 0
+    var orgAppBatchId : Int = 0
     var ForOrgId : Int = 0
     var ForOrgLoginId : Int = 0
-    var BatchTotal : Double = 0.0
+    var batchTotal : Double = 0.0
     // Both dates default to null, so callers must handle them being unset.
-    var OpenedOn: Date? = null
-    var ClosedOn: Date? = null
+    var openedOn: Date? = null
+    var closedOn: Date? = null
 }

@@ -6,14 +6,14 @@ class Organization
 {
     var HaveCOI: Boolean = false
     // PreferencesActivity sends this id as OrgAppSettings.OrgId when loading and saving settings.
-    var OrgenizationID: Int = 0
+    var orgenizationID: Int = 0
     var DateAccountOpened: Date? = null
     var OrgCheckName: String = ""
 
     var IsDBA: Boolean = false
-    var OrgName: String = ""
+    var orgName: String = ""
     var TaxID: String = ""
     var ClientAddresses: MutableList<ClientAddress>? = null
     var DefaultAddress: ClientAddress? = null
-    var MainAddress : String = ""
+    var mainAddress : String = ""
 }

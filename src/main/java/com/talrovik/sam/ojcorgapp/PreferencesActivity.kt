@@ -21,13 +21,13 @@ class PreferencesActivity : Activity()
         {
             // If this throws, only the message is shown and the radios stay as the layout defines
             // them.
-            val settings = CallWebAPI.getSettings(MainActivity.orgInfo.OrgenizationID)
+            val settings = CallWebAPI.getSettings(MainActivity.orgInfo.orgenizationID)
 
             if (settings != null)
             {
                 // NotSet (0) or any other value matches no branch, so no radio button is checked
                 // here.
-                when (settings.PrintReceiptForSignature)
+                when (settings.printReceiptForSignature)
                 {
                     PrintReceiptTypes.AskByEachDonation.value ->
                         findViewById<RadioButton>(R.id.rb_ask).isChecked = true
@@ -51,7 +51,7 @@ class PreferencesActivity : Activity()
         try
         {
             var settings = OrgAppSettings()
-            settings.OrgId = MainActivity.orgInfo.OrgenizationID
+            settings.OrgId = MainActivity.orgInfo.orgenizationID
 
             var rg = findViewById<RadioGroup>(R.id.grp_print_receipt)
 
@@ -66,7 +66,7 @@ class PreferencesActivity : Activity()
             if (rb_selected == findViewById<RadioButton>(R.id.rb_ask).id) v=2
             if (rb_selected == findViewById<RadioButton>(R.id.rb_do_print).id) v=3
 
-            settings.PrintReceiptForSignature = v
+            settings.printReceiptForSignature = v
 
             // Send it to the server
             // ----------------------------
