@@ -50,10 +50,12 @@ public class ApiServer {
         org(1, "Congregation Beth Shalom", "11-1111111", "1200 Ocean Parkway\nBrooklyn, NY 11230", 3);
         org(2, "Ahavas Chesed Yeshiva", "22-2222222", "45 Maple Avenue\nMonsey, NY 10952", 2);
         org(3, "Bikur Cholim Fund", "33-3333333", "310 Grand Street\nNew York, NY 10002", 1);
+        org(4, "Hatzalah Volunteers", "44-4444444", "18 Lee Avenue\nBrooklyn, NY 11211", 1);
         logins.add(new Login(1, 1, "office@bethshalom.org", "shalom-office"));
         logins.add(new Login(2, 2, "office@ahavaschesed.org", "chesed-office"));
         logins.add(new Login(3, 3, "office@bikurcholim.org", "cholim-office"));
         logins.add(new Login(4, 1, "frontdesk@bethshalom.org", "shalom-desk"));
+        logins.add(new Login(5, 4, "office@hatzalah.org", "hatzalah-office"));
         clients.put(101, new Client(101, "Levi", "Goldberg", "Goldberg Family Fund", 500));
         clients.put(102, new Client(102, "Sarah", "Katz", "Katz Charitable Trust", 1000));
         cards.add(new Card(1, 101, "6035001234567890", "1228", true));

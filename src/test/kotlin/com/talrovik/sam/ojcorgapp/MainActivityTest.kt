@@ -14,9 +14,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    init {
-        TestApp
-    }
 
     @Test
     fun withoutOrgIdShowsToast() {

@@ -8,6 +8,7 @@ import android.widget.TextView
 import java.net.BindException
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the API stand-in once per test JVM and drives the app the way its users do. */
 object TestApp {
@@ -35,8 +36,10 @@ object TestApp {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.et_email).setText(email)
         login.findViewById<EditText>(R.id.et_password).setText(password)
+        val toasts = ShadowToast.shownToastCount()
+        shadowOf(login).clearNextStartedActivities()
         login.findViewById<TextView>(R.id.btn_sign_in).performClick()
-        waitFor { shadowOf(login).peekNextStartedActivity() != null || org.robolectric.shadows.ShadowToast.getLatestToast() != null }
+        waitFor { shadowOf(login).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts }
         return shadowOf(login).nextStartedActivity
     }
 
@@ -51,6 +54,8 @@ object TestApp {
     fun <T : Activity> opened(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "started " + intent.component }
+        // Robolectric lists every start among the starts for a result too: drop those seen so far.
+        while (shadowOf(from).nextStartedActivityForResult != null) continue
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 }
