@@ -10,7 +10,13 @@ import java.util.concurrent.Future
 
 private val background = Executors.newCachedThreadPool()
 
-fun <T> T.doAsync(task: () -> Unit): Future<*> = background.submit(task)
+fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: () -> Unit): Future<*> = background.submit {
+    try {
+        task()
+    } catch (e: Throwable) {
+        exceptionHandler?.invoke(e)
+    }
+}
 
 class AlertBuilder(private val context: Context, private val message: CharSequence) {
     var title: CharSequence? = null

@@ -34,13 +34,16 @@ class BatchRecommendationsActivity : ListActivity() {
 
 
         // Only catches errors from showing the dialog and starting the task; the doAsync block
-        // runs later on another thread, outside this try.
+        // runs later on another thread, outside this try, and its handler shows its failures.
         try {
 
 
             var dialog = indeterminateProgressDialog(message = "Please wait while we get your data")
             dialog.show()
-            doAsync {
+            doAsync({ ex ->
+                dialog.dismiss()
+                runOnUiThread { Toast.makeText(this@BatchRecommendationsActivity, ex.message.toString(), Toast.LENGTH_SHORT).show() }
+            }) {
                 // Blocks the background thread until the fetch returns, so vouchers is assigned
                 // before the UI update below is posted.
                 runBlocking {

@@ -23,6 +23,9 @@ object CallWebAPI {
     // object variables
     val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", java.util.Locale.US)
 
+    // server dates are New York time; convert them to the device's zone
+    private fun localDate(serverDate: String) = Date(Utility.toLocalTime(Utility.toUTC(formatter.parse(serverDate).time, TimeZone.getTimeZone("America/New_York")), TimeZone.getDefault()))
+
     init {
         FuelManager.instance.basePath = System.getProperty("ojc.api", "https://api.service.example:3391/api")
         var bArray = "api_user:api_password".toByteArray(Charsets.US_ASCII)
@@ -42,7 +45,7 @@ object CallWebAPI {
 
             return content
         } catch (e: Exception) {
-            return e.message ?: ""
+            return ""
         }
 
     }
@@ -129,7 +132,7 @@ object CallWebAPI {
             bResult = httpGetJson(params)
         }
 
-        if (bResult.isNullOrEmpty()) return null
+        if (bResult.isNullOrEmpty() or (bResult == "null")) return null
 
         val parser = Parser()
         val stringBuilder = bResult
@@ -215,7 +218,7 @@ object CallWebAPI {
             var voucher = Voucher()
             voucher.voucherId = it["VoucherID"].toString().toInt()
             voucher.voucherNo = it["VoucherNo"].toString().toInt()
-            voucher.voucherDate = formatter.parse(it["VoucherDate"].toString())
+            voucher.voucherDate = localDate(it["VoucherDate"].toString())
             voucher.voucherValue = it["VoucherValue"].toString().toDouble()
             voucher.last4Digits = it["Last4Digits"].toString()
             voucher.throughOJCCardId = it["ThroughOJCCardId"].toString().toInt()
@@ -305,8 +308,8 @@ object CallWebAPI {
         jsonResult.forEach {
             var batch = OrgAppBatch()
             batch.orgAppBatchId = it["OrgAppBatchId"].toString().toInt()
-            batch.openedOn = formatter.parse(it["OpenedOn"].toString())
-            batch.closedOn = formatter.parse(it["ClosedOn"].toString())
+            batch.openedOn = localDate(it["OpenedOn"].toString())
+            batch.closedOn = localDate(it["ClosedOn"].toString())
             batch.batchTotal = it["BatchTotal"].toString().toDouble()
 
             closedBatches.add(batch)

@@ -21,6 +21,7 @@ import com.calvotro.sdk.v3.payments.Payment
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -219,8 +220,8 @@ class Charge_OJC_Card_Activity : Activity() {
             // Amount in cents
             var amountL : Long = 0
             // The text is turned into whole cents without floating point: the part before the
-            // point, then the decimals padded to two digits. For example, "12.5" gives "12" + "50"
-            // = 1250.
+            // point, then the decimals padded or cut to two digits. For example, "12.5" gives
+            // "12" + "50" = 1250, and "12.345" gives "12" + "34" = 1234.
             if (strAmt.contains('.'))
             {
                 var cents : String =  strAmt.substringBefore('.')
@@ -237,7 +238,7 @@ class Charge_OJC_Card_Activity : Activity() {
                     sds += '0'
                 }
 
-                amountL = (cents + sds).toLong()
+                amountL = (cents + sds.substring(0, 2)).toLong()
             }
             else
             {
@@ -246,9 +247,9 @@ class Charge_OJC_Card_Activity : Activity() {
             }
 
 
-            // The connector calls run in a background coroutine, and only the activity start is
-            // posted back to the UI thread.
-            GlobalScope.launch(Dispatchers.Default) {
+            // The connector calls run in a background coroutine, and only the activity start and
+            // a failure's message are posted back to the UI thread.
+            GlobalScope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, e -> runOnUiThread { Toast.makeText(this@Charge_OJC_Card_Activity, e.message, Toast.LENGTH_LONG).show() } }) {
 
                 val createdOrder = orderCnnctr!!.createOrder(Order())
                 orderCnnctr!!.updateOrder(createdOrder)
@@ -490,7 +491,7 @@ class Charge_OJC_Card_Activity : Activity() {
                     {
                         // The pause and the connector call run in doAsync, so the UI thread is not
                         // blocked for the five seconds.
-                        doAsync {
+                        doAsync({ e -> runOnUiThread { Toast.makeText(this@Charge_OJC_Card_Activity, e.message, Toast.LENGTH_LONG).show() } }) {
 
                             Thread.sleep(5000)
                             // The order is fetched fresh after the payment instead of reusing the

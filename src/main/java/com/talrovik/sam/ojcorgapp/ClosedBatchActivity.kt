@@ -10,8 +10,8 @@ class ClosedBatchActivity : ListActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_closed_batch)
+        val pd = indeterminateProgressDialog("Please wait while we get your data")
         try {
-            val pd = indeterminateProgressDialog("Please wait while we get your data")
             pd.show()
             val batchArray = CallWebAPI.getClosedBatches(MainActivity.loginInfo.orgLoginInfoId)
             // A null batch list makes !! throw, so the catch below shows a toast instead of the
@@ -19,6 +19,7 @@ class ClosedBatchActivity : ListActivity() {
             listAdapter = BatchesArrayAdaptor(this, batchArray!!)
             pd.dismiss()
         } catch (e: Exception) {
+            pd.dismiss()
             // exceptions such as the one from a null batch list carry no message
             val toast = Toast.makeText(
                 this,

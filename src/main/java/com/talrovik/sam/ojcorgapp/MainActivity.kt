@@ -8,6 +8,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.Html
 import android.text.Spanned
 import android.util.Log
@@ -30,7 +32,6 @@ import java.util.Locale
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.doAsync
-import org.json.JSONException
 
 /**
  * Home screen that loads the organization named by the launching intent and opens the other
@@ -66,7 +67,7 @@ class MainActivity : Activity() {
             try {
 
                 if (Platform2.isClover()) {
-                    doAsync {
+                    doAsync({ ex -> Handler(Looper.getMainLooper()).post { Toast.makeText(context, ex.message, Toast.LENGTH_LONG).show() } }) {
                         // The check is repeated inside the background block, so nothing is built
                         // or printed off the device.
                         if (Platform2.isClover()) {
@@ -111,7 +112,7 @@ class MainActivity : Activity() {
                 }
             } catch (ex: Exception) {
                 // This only sees exceptions thrown before doAsync hands work to another thread;
-                // failures inside the block do not reach it.
+                // failures inside the block are shown by doAsync's handler above.
                 Toast.makeText(context, ex.message, Toast.LENGTH_LONG).show()
             }
         }
@@ -122,7 +123,7 @@ class MainActivity : Activity() {
                 if (vouchers.size == 0) return
 
                 if (Platform2.isClover()) {
-                    doAsync {
+                    doAsync({ e -> Handler(Looper.getMainLooper()).post { Toast.makeText(cntxt, e.message.toString(), Toast.LENGTH_SHORT).show() } }) {
                         // The batch id is taken from the first voucher only, so all vouchers are
                         // expected to share it.
                         val voucherReference = vouchers[0]
@@ -136,7 +137,7 @@ class MainActivity : Activity() {
                         val batchVar = "Batch"
                         var batch = "<small><b>Charge card batch report</b><br><br>"
                         vouchers.forEach { voucher ->
-                            batch += "Date: " + MainActivity.simpleDateTimeFormatTimeOnNextRow.format(voucher.voucherDate) + "<br>"
+                            batch += "Date: " + MainActivity.simpleDateTimeFormatTimeOnNextRow.format(voucher.voucherDate).replace("\n", "<br>") + "<br>"
                             batch += "Ref# " + voucher.voucherId + " <br>" +
                                     "Last 4 digits: " + voucher.last4Digits + "<br>" +
                                     "Donor: " + voucher.cardHolderName + "<br>" +
@@ -174,8 +175,8 @@ class MainActivity : Activity() {
          * Locale.US fixes the AM/PM marker text. hh is the 12-hour clock, so the marker is needed
          * to tell morning from evening.
          */
-        val simpleDateFormat = SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US)
-        val simpleDateTimeFormatTimeOnNextRow = SimpleDateFormat("MM/dd/yyyy\nhh:mm:ss aaa", Locale.US)
+        val simpleDateFormat get() = SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US)
+        val simpleDateTimeFormatTimeOnNextRow get() = SimpleDateFormat("MM/dd/yyyy\nhh:mm:ss aaa", Locale.US)
     }
 
 
@@ -222,7 +223,7 @@ class MainActivity : Activity() {
                                  btn.visibility = View.GONE
                              }
 
-                         } catch (je: JSONException) {
+                         } catch (je: Exception) {
                              Log.e("MYAPP", "unexpected JSON exception", je)
 
                          }

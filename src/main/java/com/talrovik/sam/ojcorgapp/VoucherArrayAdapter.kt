@@ -111,10 +111,10 @@ class VoucherArrayAdapter(context: Context, values: ArrayList<Voucher>, private 
                         cashier = CallWebAPI.getClientAccount(donor!!.forClientId)
                 }
 
-                // If either lookup yields null, the !! throws and the catch below leaves the tap
-                // with no visible effect.
+                // If either lookup yields null, the !! throws and the catch below shows the error.
                 MainActivity.printReceipt(cashier!!.clientAccountId, voucher.voucherValue, voucher.voucherId, cashier!!, donor!!, cntxt!!)
             } catch (ex: Exception) {
+                Toast.makeText(curContext, ex.message ?: ex.toString(), Toast.LENGTH_SHORT).show()
             }
         }
 

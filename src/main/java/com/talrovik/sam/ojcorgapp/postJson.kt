@@ -9,7 +9,6 @@ suspend fun postJson(subUrl:String, body :String? , responsIsStatusCodeOk: Ref.B
     var (_, response, result)= subUrl.httpPost(null).body(body ?:"").responseJson()
     // Only a 2xx status sets the flag true, for example 201 gives true and 404 gives false.
     responsIsStatusCodeOk.element =  (response.statusCode in 200..299)
-    // This reads the body even when the status is not 2xx, and get() throws if the result is a
-    // failure.
-    responseValue.element = result.get().content
+    // The body is read only after a 2xx status, because get() throws on a failed result.
+    responseValue.element = if (responsIsStatusCodeOk.element) result.get().content else ""
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -22,6 +22,7 @@ class ApiHelpersTest {
         val json = Ref.ObjectRef<String?>()
         fetchClientAccount(101, json)
         assertHas("\"CompanyName\":\"Goldberg Family Fund\"", json.element)
+        assertNull(CallWebAPI.getClientAccount(999))
         fetchClosedBatchRecommendations(10, json)
         assertHas("\"VoucherID\":1001", json.element)
         fetchOJCCard(0, "6035001234567890", "1228", false, json)
@@ -73,7 +74,8 @@ class ApiHelpersTest {
         assertTrue(saved.element.first)
         assertFalse(closeBatchResponse(999).first)
 
-        assertThrows(Exception::class.java) { runBlocking { postJson("OrgAppSettings", settings, ok, answer) } }
+        postJson("OrgAppSettings", settings, ok, answer)
         assertFalse(ok.element)
+        assertEquals("", answer.element)
     }
 }

@@ -6,9 +6,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import com.github.kittinunf.fuel.core.FuelManager
+import java.net.ServerSocket
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -100,5 +104,23 @@ class BatchTest {
         assertEquals(View.INVISIBLE, row(batch, 0).findViewById<View>(R.id.btn_void_donation).visibility)
         batch.findViewById<Button>(R.id.btn_print_batch).performClick()
         TestApp.waitFor { printed().contains("Batch# 10") }
+    }
+
+    @Test
+    fun failedFetchesCloseTheProgressDialog() {
+        val home = home()
+        val api = FuelManager.instance.basePath
+        // no server listens on a port that was just let go
+        FuelManager.instance.basePath = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/api"
+        try {
+            home.findViewById<Button>(R.id.btn_closed_batches).performClick()
+            TestApp.opened(home, ClosedBatchActivity::class.java)
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            home.findViewById<Button>(R.id.btn_batch_recommendations).performClick()
+            TestApp.opened(home, BatchRecommendationsActivity::class.java)
+            TestApp.waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        } finally {
+            FuelManager.instance.basePath = api
+        }
     }
 }

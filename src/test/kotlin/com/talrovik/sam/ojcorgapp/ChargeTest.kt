@@ -97,6 +97,7 @@ class ChargeTest {
         assertEquals(1250L, payByCreditCard(charge, "12.5"))
         assertTrue(printed().contains("Donation 1250"))
         assertEquals(1200L, payByCreditCard(charge, "12"))
+        assertEquals(1234L, payByCreditCard(charge, "12.345"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +20,14 @@ class MainActivityTest {
     fun withoutOrgIdShowsToast() {
         Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
         assertEquals("field org_id missing in Intent", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun unknownOrganizationLeavesTheScreenEmpty() {
+        TestApp
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.INTENT_ORG_ID, "9")).setup().get()
+        TestApp.waitFor { ShadowLog.getLogsForTag("MYAPP").isNotEmpty() }
+        assertEquals("", main.findViewById<TextView>(R.id.tv_org_name).text.toString())
     }
 
     @Test
