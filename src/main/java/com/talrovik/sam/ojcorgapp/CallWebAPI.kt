@@ -169,17 +169,10 @@ object CallWebAPI {
 
 
         jsonResult.forEach {
-            val voucherDate = formatter.parse(it["VoucherDate"].toString())
-
-            // server dates are New York time; convert them to the device's zone
-            val utcMillis = Utility.toUTC(voucherDate.time, TimeZone.getTimeZone("America/New_York"))
-            val localMillis = Utility.toLocalTime(utcMillis, TimeZone.getDefault())
-            val localDate = Date(localMillis)
-
             var voucher = Voucher()
             voucher.voucherId = it["VoucherID"].toString().toInt()
             voucher.voucherNo = it["VoucherNo"].toString().toInt()
-            voucher.voucherDate = localDate
+            voucher.voucherDate = localDate(it["VoucherDate"].toString())
             voucher.voucherValue = it["VoucherValue"].toString().toDouble()
             voucher.last4Digits = it["Last4Digits"].toString()
             voucher.throughOJCCardId = it["ThroughOJCCardId"].toString().toInt()
