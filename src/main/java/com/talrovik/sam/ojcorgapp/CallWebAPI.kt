@@ -109,9 +109,8 @@ object CallWebAPI {
         }
         if (bResult.isNullOrEmpty() or (bResult == "null")) return null
         val parser = Parser()
-        val stringBuilder = bResult
 
-        val jsonResult = parser.parse(StringReader(stringBuilder)) as JsonObject
+        val jsonResult = parser.parse(StringReader(bResult)) as JsonObject
 
         val ojCCard = OJCCard()
 
@@ -135,9 +134,8 @@ object CallWebAPI {
         if (bResult.isNullOrEmpty() or (bResult == "null")) return null
 
         val parser = Parser()
-        val stringBuilder = bResult
 
-        val jsonResult = parser.parse(StringReader(stringBuilder)) as JsonObject
+        val jsonResult = parser.parse(StringReader(bResult)) as JsonObject
 
         val clientAccount = ClientAccount()
         clientAccount.clientAccountId = jsonResult["ClientAccountID"].toString().toInt()
@@ -162,9 +160,8 @@ object CallWebAPI {
 
 
         val parser = Parser()
-        val stringBuilder = bResult
 
-        val jsonResult = parser.parse(StringReader(stringBuilder)) as JsonArray<JsonObject>
+        val jsonResult = parser.parse(StringReader(bResult)) as JsonArray<JsonObject>
         if (jsonResult.isNullOrEmpty()) return vouchers
 
 
@@ -201,9 +198,8 @@ object CallWebAPI {
 
 
         val parser = Parser()
-        val stringBuilder = bResult
 
-        val jsonResult = parser.parse(StringReader(stringBuilder)) as JsonArray<JsonObject>
+        val jsonResult = parser.parse(StringReader(bResult)) as JsonArray<JsonObject>
         if (jsonResult.isNullOrEmpty()) return vouchers
 
 
@@ -239,9 +235,8 @@ object CallWebAPI {
 
     fun closeBatch(bacthId: Int) : Pair<Boolean, String> =
             runBlocking {
-                val jsonSettings = ""
                 val params = "OrgAppBatch/CloseBatch/${bacthId}"
-                httpPutJson(params, jsonSettings)
+                httpPutJson(params, "")
             }
 
 
@@ -254,9 +249,8 @@ object CallWebAPI {
         if (bResult.length > 0) {
 
             val parser = Parser()
-            val stringBuilder = bResult
 
-            val jsonResult = parser.parse(StringReader(stringBuilder)) as JsonObject
+            val jsonResult = parser.parse(StringReader(bResult)) as JsonObject
 
             val orgAppSettings = OrgAppSettings()
 
@@ -294,9 +288,8 @@ object CallWebAPI {
         val closedBatches = ArrayList<OrgAppBatch>()
 
         val parser = Parser()
-        val stringBuilder = bResult
 
-        val jsonResult = parser.parse(StringReader(stringBuilder)) as JsonArray<JsonObject>
+        val jsonResult = parser.parse(StringReader(bResult)) as JsonArray<JsonObject>
 
         jsonResult.forEach {
             var batch = OrgAppBatch()
