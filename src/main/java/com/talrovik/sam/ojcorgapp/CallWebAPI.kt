@@ -233,9 +233,9 @@ object CallWebAPI {
         return httpPutJson(params)
     }
 
-    fun closeBatch(bacthId: Int) : Pair<Boolean, String> =
+    fun closeBatch(batchId: Int) : Pair<Boolean, String> =
             runBlocking {
-                val params = "OrgAppBatch/CloseBatch/${bacthId}"
+                val params = "OrgAppBatch/CloseBatch/${batchId}"
                 httpPutJson(params, "")
             }
 
