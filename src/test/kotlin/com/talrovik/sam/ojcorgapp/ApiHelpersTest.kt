@@ -69,7 +69,7 @@ class ApiHelpersTest {
         assertTrue(ok.element)
         assertEquals("true", answer.element)
 
-        val saved = Ref.ObjectRef<Pair<HttpStatusCode, String>>()
+        val saved = Ref.ObjectRef<Pair<Boolean, String>>()
         putSettings(saved, settings)
         assertTrue(saved.element.first)
         assertFalse(closeBatchResponse(999).first)
