@@ -1,18 +1,17 @@
 package com.talrovik.sam.ojcorgapp
 
 import com.github.kittinunf.fuel.json.responseJson
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import kotlin.jvm.internal.Ref
 
-suspend fun fetchJsonContent(subUrl: String, o: Ref.ObjectRef<String>) {
+suspend fun fetchJsonContent(subUrl: String, content: Ref.ObjectRef<String>) {
     val (request, response, result)= subUrl.httpGet().responseJson()
     // On failure the error message is stored instead of JSON, so callers cannot tell an error from
     // content by type. A null message becomes "".
-    o.element = when (result) {
+    content.element = when (result) {
         is Result.Success -> result.get().content
-        is Result.Failure -> (result.getException() as FuelError).message ?:""
+        is Result.Failure -> result.getException().message ?:""
         else -> ""
     }
 }
