@@ -134,7 +134,6 @@ class MainActivity : Activity() {
                         val total2 = fmt.format(total)
                         val num = vouchers.size
                         val batchId = voucherReference.processedByBatchId
-                        val batchVar = "Batch"
                         var batch = "<small><b>Charge card batch report</b><br><br>"
                         vouchers.forEach { voucher ->
                             batch += "Date: " + MainActivity.simpleDateTimeFormatTimeOnNextRow.format(voucher.voucherDate).replace("\n", "<br>") + "<br>"
@@ -144,7 +143,7 @@ class MainActivity : Activity() {
                                     "Amount: " + NumberFormat.getCurrencyInstance().format(voucher.voucherValue).padStart(35, ' ').replace(" ", "&nbsp;") + "<br><br>"
                         }
                         batch += "<br>" +
-                                "$batchVar# <b>$batchId</b><br>" +
+                                "Batch# <b>$batchId</b><br>" +
                                 "No of recommendations: <b>$num</b><br>" +
                                 "Batch Total: <b>" + total2.padStart(35, ' ').replace(" ", "&nbsp;") + "</b><br><br>" +
                                 "<b>Powered by: Example Giving Trust<br>(555)010-0199</b></small>"
@@ -204,15 +203,15 @@ class MainActivity : Activity() {
                      // still fetched below.
                      if (orgs.length > 0) {
                          try {
-                             val map = Parser().parse(orgs.reader()) as JsonArray<JsonObject>
+                             val orgArray = Parser().parse(orgs.reader()) as JsonArray<JsonObject>
                              orgInfo = Organization()
                              // Only the first organization in the returned array is used.
-                             val m = map[0]
+                             val m = orgArray[0]
                              orgInfo.orgenizationID = Integer.parseInt(orgId)
                              orgInfo.orgName= m["OrgName"].toString()
-                             val x= m["DefaultAddress"] as JsonObject
+                             val defaultAddress = m["DefaultAddress"] as JsonObject
 
-                             orgInfo.mainAddress = x["FullAddress"].toString()
+                             orgInfo.mainAddress = defaultAddress["FullAddress"].toString()
                              val tv = findViewById(R.id.tv_org_name) as TextView
                              tv.text = orgInfo.orgName
                              val tv1 = findViewById(R.id.tv_org_address) as TextView
