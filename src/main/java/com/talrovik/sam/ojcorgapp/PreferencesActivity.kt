@@ -57,16 +57,16 @@ class PreferencesActivity : Activity()
 
             var rb_selected = rg.getCheckedRadioButtonId()
 
-            // Stays 0 (NotSet) when nothing is checked, because getCheckedRadioButtonId then
+            // Stays NotSet when nothing is checked, because getCheckedRadioButtonId then
             // returns -1.
-            var v=0
+            var printReceiptType = PrintReceiptTypes.NotSet.value
 
-            // These numbers must match the PrintReceiptTypes values that onCreate reads back.
-            if (rb_selected == findViewById<RadioButton>(R.id.rb_dont_print).id) v=1
-            if (rb_selected == findViewById<RadioButton>(R.id.rb_ask).id) v=2
-            if (rb_selected == findViewById<RadioButton>(R.id.rb_do_print).id) v=3
+            // The same PrintReceiptTypes values that onCreate reads back.
+            if (rb_selected == findViewById<RadioButton>(R.id.rb_dont_print).id) printReceiptType = PrintReceiptTypes.DoNOTPrint.value
+            if (rb_selected == findViewById<RadioButton>(R.id.rb_ask).id) printReceiptType = PrintReceiptTypes.AskByEachDonation.value
+            if (rb_selected == findViewById<RadioButton>(R.id.rb_do_print).id) printReceiptType = PrintReceiptTypes.PrintAllways.value
 
-            settings.printReceiptForSignature = v
+            settings.printReceiptForSignature = printReceiptType
 
             // Send it to the server
             // ----------------------------
