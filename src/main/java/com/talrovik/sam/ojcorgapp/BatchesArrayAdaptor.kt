@@ -30,14 +30,14 @@ class BatchesArrayAdaptor(context: Context, values: ArrayList<OrgAppBatch>): Arr
 
         val batch = batches!!.get(position)
 
-        val labelBatchId = batchRowView.findViewById<TextView>(R.id.batch_id) as TextView
-        val labelClosedOn = batchRowView.findViewById<TextView>(R.id.closed_on) as TextView
-        val labelBatchTotal = batchRowView.findViewById<TextView>(R.id.batch_total) as TextView
-        val btnShowDonations = batchRowView.findViewById<Button>(R.id.btn_show_donations) as Button
+        val labelBatchId = batchRowView.findViewById<TextView>(R.id.batch_id)
+        val labelClosedOn = batchRowView.findViewById<TextView>(R.id.closed_on)
+        val labelBatchTotal = batchRowView.findViewById<TextView>(R.id.batch_total)
+        val btnShowDonations = batchRowView.findViewById<Button>(R.id.btn_show_donations)
 
         labelBatchId.text = batch.orgAppBatchId.toString()
-        labelClosedOn.text = MainActivity.simpleDateTimeFormatTimeOnNextRow.format(batch.closedOn).toString()
-        labelBatchTotal.text = NumberFormat.getCurrencyInstance().format(batch.batchTotal).toString()
+        labelClosedOn.text = MainActivity.simpleDateTimeFormatTimeOnNextRow.format(batch.closedOn)
+        labelBatchTotal.text = NumberFormat.getCurrencyInstance().format(batch.batchTotal)
 
         btnShowDonations.setOnClickListener() {
             try {

@@ -48,7 +48,7 @@ class VoucherArrayAdapter(context: Context, values: ArrayList<Voucher>, private 
         voucher_date.text = MainActivity.simpleDateTimeFormatTimeOnNextRow.format(voucher.voucherDate)
         voucher_value.text = NumberFormat.getCurrencyInstance().format(voucher.voucherValue)
         voucher_id.text = voucher.voucherId.toString()
-        voucher_last4digits.text = voucher.last4Digits.toString()
+        voucher_last4digits.text = voucher.last4Digits
         voucher_donor.text = voucher.cardHolderName
 
         // INVISIBLE rather than GONE keeps the row layout the same width for open and closed
