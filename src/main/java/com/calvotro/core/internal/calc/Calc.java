@@ -19,8 +19,8 @@ public final class Calc {
      * Always divides to seven decimal places with half-up rounding, whatever scale the operands
      * carry.
      */
-    public static Decimal divideFixedScale(Decimal adjustedQuantity, Decimal percent) {
-        return adjustedQuantity.divide(percent, 7, RoundingMode.HALF_UP);
+    public static Decimal divideFixedScale(Decimal dividend, Decimal divisor) {
+        return dividend.divide(divisor, 7, RoundingMode.HALF_UP);
     }
 
     private final Order order;
@@ -437,13 +437,13 @@ public final class Calc {
             List<TaxRate> taxRates = new ArrayList<>(item.getTaxRates());
 
             for (TaxRate taxRate : taxRates) {
-                Collection<LineItem> lines = taxRateToLineMap.get(taxRate);
+                List<LineItem> lines = taxRateToLineMap.get(taxRate);
                 if (lines == null) {
                     // Create a new entry
                     lines = Lists.newArrayList();
                     // A line with several rates is added to the list for each of them, so the same
                     // line can appear under more than one rate.
-                    taxRateToLineMap.put(taxRate, (List<LineItem>) lines);
+                    taxRateToLineMap.put(taxRate, lines);
                 }
                 lines.add(item);
             }
