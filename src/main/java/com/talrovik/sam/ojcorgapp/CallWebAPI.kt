@@ -33,7 +33,7 @@ object CallWebAPI {
                 "Authorization" to "Basic " + android.util.Base64.encodeToString(bArray, android.util.Base64.NO_WRAP))
     }
 
-    // private function and methods
+    // HTTP calls; httpGetJson and httpPutJson are also called from the helper files
     suspend fun httpGetJson(subUrl: String): String {
         try {
             var content = ""
