@@ -74,7 +74,7 @@ class MainActivity : Activity() {
                             val df = DecimalFormat("\$#.00")
                             // The address is stored with newlines, but HTML collapses them, so
                             // they become <br> to keep one address line per row.
-                            val html2 = "<b><big><big>" + orgInfo.orgName + "</big></big></b><br>" +
+                            val receiptHtml = "<b><big><big>" + orgInfo.orgName + "</big></big></b><br>" +
                                     orgInfo.mainAddress.replace("\n", "<br>") + "<br><br>" +
                                     simpleDateFormat.format(Date()) + "<br>" +
                                     "Donor:<b> " + client.companyName+ "</b>" + "<br>" +
@@ -94,7 +94,7 @@ class MainActivity : Activity() {
                             html2tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,30f)
                             html2tv.setTextColor(Color.BLACK)
                             html2tv.setBackgroundColor(Color.TRANSPARENT)
-                            html2tv.setText(MainActivity.fromHtml(html2))
+                            html2tv.setText(MainActivity.fromHtml(receiptHtml))
                             // measure and layout
                             html2tv.measure(0, 0) // unspecified spec for both means wrap content
                             // A view that is never attached has no size until it is measured and
@@ -131,7 +131,7 @@ class MainActivity : Activity() {
                         val fmt = NumberFormat.getCurrencyInstance()
                         var total = 0.0
                         vouchers.forEach { total += it.voucherValue }
-                        val total2 = fmt.format(total)
+                        val totalText = fmt.format(total)
                         val num = vouchers.size
                         val batchId = voucherReference.processedByBatchId
                         var batch = "<small><b>Charge card batch report</b><br><br>"
@@ -145,7 +145,7 @@ class MainActivity : Activity() {
                         batch += "<br>" +
                                 "Batch# <b>$batchId</b><br>" +
                                 "No of recommendations: <b>$num</b><br>" +
-                                "Batch Total: <b>" + total2.padStart(35, ' ').replace(" ", "&nbsp;") + "</b><br><br>" +
+                                "Batch Total: <b>" + totalText.padStart(35, ' ').replace(" ", "&nbsp;") + "</b><br><br>" +
                                 "<b>Powered by: Example Giving Trust<br>(555)010-0199</b></small>"
 
                         var html2tv = TextView(cntxt)
