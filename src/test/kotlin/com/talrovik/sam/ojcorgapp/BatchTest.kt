@@ -35,7 +35,9 @@ class BatchTest {
         return batch
     }
 
-    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    private fun text(activity: android.app.Activity, id: Int) = text(activity.window.decorView, id)
 
     private fun row(batch: BatchRecommendationsActivity, position: Int): View =
         batch.listAdapter.getView(position, null, batch.findViewById<ListView>(android.R.id.list))
@@ -61,7 +63,7 @@ class BatchTest {
         assertEquals("Sarah Katz", newest.cardHolderName)
         // stamped 16:45 by the API, which keeps New York time
         assertEquals(ZonedDateTime.of(2026, 12, 15, 16, 45, 0, 0, ZoneId.of("America/New_York")).toInstant().toEpochMilli(), newest.voucherDate!!.time)
-        assertEquals("Levi Goldberg", text(row(batch, 2), R.id.voucher_donor).toString())
+        assertEquals("Levi Goldberg", text(row(batch, 2), R.id.voucher_donor))
 
         row(batch, 2).findViewById<Button>(R.id.btn_void_donation).performClick()
         confirm()
@@ -85,16 +87,14 @@ class BatchTest {
         assertTrue(CallWebAPI.getClosedBatches(1)!!.any { it.orgAppBatchId == 11 && it.batchTotal == 68.0 })
     }
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text
-
     @Test
     fun closedBatchShowsItsDonationsWithoutVoid() {
         val home = home()
         home.findViewById<Button>(R.id.btn_closed_batches).performClick()
         val closed = TestApp.opened(home, ClosedBatchActivity::class.java)
         val row = closed.listAdapter.getView(0, null, closed.findViewById<ListView>(android.R.id.list))
-        assertEquals("10", text(row, R.id.batch_id).toString())
-        assertEquals("\$60.00", text(row, R.id.batch_total).toString())
+        assertEquals("10", text(row, R.id.batch_id))
+        assertEquals("\$60.00", text(row, R.id.batch_total))
         row.findViewById<Button>(R.id.btn_show_donations).performClick()
 
         val batch = loaded(TestApp.opened(closed, BatchRecommendationsActivity::class.java))
